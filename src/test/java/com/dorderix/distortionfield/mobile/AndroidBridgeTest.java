@@ -117,10 +117,11 @@ public final class AndroidBridgeTest {
         assertFalse(denied.getBoolean("granted"));
         assertEquals(0, denied.getJSONArray("apps").length());
 
-        // A launch intent for a package that is not installed: its application info can't be read.
+        // A launch intent for a package that is not installed: its application info can't be read,
+        // and the error replaces the list even though a readable app already ranked first.
         setUsageAccess(AppOpsManager.MODE_ALLOWED);
         install("com.example.app", true);
-        addUsage("com.example.app", 1000L);
+        addUsage("com.example.app", 3000L);
         ResolveInfo ghost = new ResolveInfo();
         ghost.activityInfo = new ActivityInfo();
         ghost.activityInfo.packageName = "com.example.ghost";
