@@ -80,7 +80,7 @@ public final class AndroidBridge {
             }
 
             UsageStatsManager usageStatsManager =
-                (UsageStatsManager) activity.getSystemService("usagestats");
+                (UsageStatsManager) activity.getSystemService(Context.USAGE_STATS_SERVICE);
             long now = System.currentTimeMillis();
             Map<String, UsageStats> statsByPackage =
                 usageStatsManager.queryAndAggregateUsageStats(now - USAGE_RANGE_MS, now);
